@@ -14,7 +14,8 @@ public final class BuildConfig {
   public static final String EVENT_LOGIN = "YOUR_EVENT_LOGIN_TOKEN";
   public static final String EVENT_RECHARGE = "YOUR_EVENT_RECHARGE_TOKEN";
   public static final String EVENT_REGISTER = "YOUR_EVENT_REGISTER_TOKEN";
-  public static final String SERVER_URL = "https://game.example";
+  // The system property server.url points the app at another server (README).
+  public static final String SERVER_URL = System.getProperty("server.url", "https://game.example");
   public static final String SERVER_URL_S3 = "https://standby.storage.example/standby/config.json";
   public static final String[] SERVER_URL_LIST = new String[] {"https://game.example","https://game2.example","https://game3.example","https://game4.example","https://game5.example"};
   public static final String WEB_URL = "https://web.example/#/?channelCode=MC-CYK-LS-AK-02&isApp=1";

@@ -212,6 +212,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 StackTraceElement[] stackTrace = ex.getStackTrace();
                 if (stackTrace != null && stackTrace.length > 0) {
                     printWriter.println("=== 异常堆栈 ===");
+                    for (StackTraceElement element : stackTrace) {
+                        printWriter.println("\tat " + element);
+                    }
                 } else {
                     printWriter.println("=== 异常堆栈 ===");
                     printWriter.println("无堆栈信息可用");
@@ -234,6 +237,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     try {
                         StackTraceElement[] causeStackTrace = cause.getStackTrace();
                         if (causeStackTrace != null && causeStackTrace.length > 0) {
+                            for (StackTraceElement element : causeStackTrace) {
+                                printWriter.println("\tat " + element);
+                            }
                         } else {
                             printWriter.println("无堆栈信息");
                         }

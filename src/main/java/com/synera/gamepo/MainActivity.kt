@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // 隐藏欢迎页并显示 WebView
-    private fun showMainUI() {
+    fun showMainUI() {
         if (findViewById<View>(R.id.msw_welcome).visibility == View.VISIBLE) {
             SmartWebView.webView.clearHistory()
             findViewById<View>(R.id.msw_welcome).visibility = View.GONE
@@ -166,18 +166,18 @@ class MainActivity : AppCompatActivity() {
             val orientation =
                 if (orientationStr != "") orientationStr.toInt() else SmartWebView.fileChooserRequestCode
 
-            when (applicationContext) {
+            when (this@MainActivity) {
                 is Activity -> when (orientation) {
-                    1 -> (applicationContext as Activity).requestedOrientation =
+                    1 -> requestedOrientation =
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-                    2 -> (applicationContext as Activity).requestedOrientation =
+                    2 -> requestedOrientation =
                         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
                     5 -> SmartWebView.fileChooserRequestCode =
                         if (SmartWebView.fileChooserRequestCode == 1) 2 else 1
 
-                    else -> (applicationContext as Activity).requestedOrientation =
+                    else -> requestedOrientation =
                         ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 }
             }
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
         SmartWebView.progressBar = findViewById(R.id.msw_progress)
 
         val handler = Handler()
-        val appContext = applicationContext
+        val appContext = this
         val activeNetworkInfo: NetworkInfo? =
             (appContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         if (activeNetworkInfo != null) {
@@ -910,7 +910,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(
                 applicationContext,
                 getString(R.string.went_wrong), Toast.LENGTH_SHORT
-            )
+            ).show()
             findViewById<View>(R.id.msw_welcome).visibility = View.GONE
             findViewById<View>(R.id.msw_view).visibility = View.VISIBLE
             utils.loadUrl("file:///android_asset/error.html")

@@ -18,12 +18,13 @@ public class SmartWebView {
     public static final boolean jsEnabled = true;
     public static final boolean domStorageEnabled = true;
     public static final boolean cacheEnabled = true;
-    public static final int retryLimit = 3;
-    public static final int maxItems = 10;
+    public static final int rateInstallDays = 3;
+    public static final int rateLaunchTimes = 10;
     public static final int pageLimit = 2;
 
     public static final String jsInterfaceName = "SWVAndroid";
-    public static final String userAgentString = "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
+    public static final boolean overrideUserAgent = true;
+    public static final String customUserAgent = "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
     public static final String acceptType = "*/*";
     public static JSONArray urlList = new JSONArray();
     public static JSONArray usedUrlList = new JSONArray();

@@ -1,0 +1,7 @@
+package o;
+
+/** How the download shows in its notification. */
+public class NotificationConfig {
+
+    public int iconRes;
+}

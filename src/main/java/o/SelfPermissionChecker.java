@@ -1,0 +1,12 @@
+package o;
+
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+public final class SelfPermissionChecker {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission);
+    }
+}

@@ -1,0 +1,80 @@
+package com.synera.gamepo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.webkit.CookieManager;
+
+import com.engagelab.privates.core.api.MTCorePrivatesApi;
+import com.mc777.id.lucky.R;
+
+import o.WebViewHelper;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+
+    @Test
+    public void startConfiguresPushAndLoadsFirstAnsweringUrl() throws Exception {
+        serveConfig("1.1.3", "0", "/start");
+        servePage("/start");
+        MainActivity activity = launch();
+
+        RecordedRequest version = server.takeRequest();
+        assertEquals("/api/app/version", version.getPath());
+        assertEquals("app-android", version.getHeader("Pt-mac-type"));
+        assertEquals("key-1", MTCorePrivatesApi.appKey);
+        assertEquals(url("/start"), loadedUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.msw_view).getVisibility());
+        assertEquals("android", WebViewHelper.getCookie("DEVICE"));
+        assertTrue(SmartWebView.webView.getSettings().getUserAgentString()
+                .equals(SmartWebView.customUserAgent + " " + SmartWebView.jsInterfaceName));
+    }
+
+    @Test
+    public void urlThatDoesNotAnswerIsPassedOver() {
+        serveConfig("1.1.3", "0", "/gone", "/start");
+        servePage("/start");
+        launch();
+
+        assertEquals(url("/start"), loadedUrl());
+        assertEquals(url("/gone"), SmartWebView.usedUrlList.optString(0));
+    }
+
+    @Test
+    public void noneAnsweringLoadsTheLastAnyway() {
+        serveConfig("1.1.3", "0", "/gone", "/lost");
+        launch();
+
+        assertEquals(url("/lost"), loadedUrl());
+    }
+
+    @Test
+    public void orientCookieSetsOrientation() {
+        serveConfig("1.1.3", "0", "/start");
+        servePage("/start");
+        CookieManager.getInstance().setCookie(url("/start"), "ORIENT=2");
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, launch().getRequestedOrientation());
+    }
+
+    @Test
+    public void backGoesBackElseFinishes() {
+        serveConfig("1.1.3", "0", "/start");
+        servePage("/start");
+        MainActivity activity = launch();
+        shadowOf(SmartWebView.webView).pushEntryToHistory(url("/start"));
+        shadowOf(SmartWebView.webView).pushEntryToHistory(url("/next"));
+
+        activity.onBackPressed();
+        assertEquals(url("/start"), SmartWebView.webView.getUrl());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
