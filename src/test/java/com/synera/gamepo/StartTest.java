@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.os.Bundle;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -16,6 +18,9 @@ import o.WebViewHelper;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTest {
 
@@ -76,5 +81,24 @@ public class StartTest extends AppTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void savedWebViewStateIsRestoredAndTaskIsDescribed() {
+        serveConfig("1.1.3", "0", "/start");
+        servePage("/start");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> loadedUrl() != null);
+        shadowOf(SmartWebView.webView).pushEntryToHistory(url("/start"));
+        shadowOf(SmartWebView.webView).pushEntryToHistory(url("/next"));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).resume();
+
+        SmartWebView.webView.clearHistory();
+        controller.get().onRestoreInstanceState(state);
+        assertTrue(SmartWebView.webView.canGoBack());
+        ActivityManager.TaskDescription task = ReflectionHelpers.getField(controller.get(), "mTaskDescription");
+        assertEquals(controller.get().getString(R.string.app_name), task.getLabel());
+        assertEquals(com.appsflyer.a.a(controller.get()), task.getPrimaryColor());
     }
 }

@@ -1,0 +1,70 @@
+package com.synera.gamepo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+public class FileUploadTest extends AppTest {
+
+    private static final WebChromeClient.FileChooserParams ANY_FILE = new WebChromeClient.FileChooserParams() {
+        public int getMode() { return MODE_OPEN; }
+        public String[] getAcceptTypes() { return new String[]{"*/*"}; }
+        public boolean isCaptureEnabled() { return false; }
+        public CharSequence getTitle() { return null; }
+        public String getFilenameHint() { return null; }
+        public Intent createIntent() { return null; }
+    };
+
+    private final Uri[][] chosen = {null};
+    private final ValueCallback<Uri[]> page = uris -> chosen[0] = uris;
+
+    private boolean openFileInput() {
+        serveConfig("1.1.3", "0", "/start");
+        servePage("/start");
+        launch();
+        return shadowOf(SmartWebView.webView).getWebChromeClient().onShowFileChooser(SmartWebView.webView, page, ANY_FILE);
+    }
+
+    @Test
+    public void withoutCameraPermissionAsksForTheMissingOnes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        assertFalse(openFileInput());
+        ShadowActivity.PermissionsRequest asked = shadowOf((Activity) SmartWebView.webView.getContext()).getLastRequestedPermission();
+        assertEquals(SmartWebView.pageLimit, asked.requestCode);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
+    }
+
+    @Test
+    public void withPermissionsChooserResultGoesToThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        assertTrue(openFileInput());
+        ShadowActivity activity = shadowOf((Activity) SmartWebView.webView.getContext());
+        Intent chooser = activity.getNextStartedActivityForResult().intent;
+        Intent files = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, files.getAction());
+        assertEquals("*/*", files.getType());
+
+        Uri photo = Uri.parse("content://media/external/images/1");
+        activity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        assertArrayEquals(new Uri[]{photo}, chosen[0]);
+    }
+}
