@@ -16,7 +16,7 @@ import okhttp3.Response;
  */
 public class HttpPostTask implements Callable<String> {
 
-    public static final String VERSION_URL = BuildConfig.SERVER_URL + "/api/app/version";
+    private static final String VERSION_URL = BuildConfig.SERVER_URL + "/api/app/version";
 
     private final RequestBody body;
     private final String[][] headers;

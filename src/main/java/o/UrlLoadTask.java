@@ -3,8 +3,6 @@ package o;
 import com.synera.gamepo.MainActivity;
 import com.synera.gamepo.SmartWebView;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -15,10 +13,7 @@ import okhttp3.Response;
  */
 public class UrlLoadTask implements Runnable {
 
-    private static final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(10, TimeUnit.SECONDS)
-            .build();
+    private static final OkHttpClient client = new OkHttpClient();
 
     private final MainActivity activity;
     private final String url;
