@@ -19,6 +19,6 @@ public class RateConfirmListener implements DialogInterface.OnClickListener {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-        RateDialogManager.getPreferences(context).edit().putBoolean("android_rate_is_agree_show_dialog", false).apply();
+        new RateDeclineListener(context, 0).onClick(dialog, which);
     }
 }
