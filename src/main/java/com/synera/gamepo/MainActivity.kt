@@ -151,11 +151,16 @@ class MainActivity : AppCompatActivity() {
                         if (resultString != null) {
                             results = arrayOf(resultString.toUri())
                         }
+                    } else if (resultIntent.clipData != null) {
+                        val clipData = resultIntent.clipData!!
+                        results = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
                     }
                 } else {
-                    results = SmartWebView.pageTitle.split("\n").toTypedArray().map { it.toUri() }.toTypedArray()
+                    results = SmartWebView.currentUrl.split("\n").toTypedArray().map { it.toUri() }.toTypedArray()
                 }
                 SmartWebView.fileChooserCallback?.onReceiveValue(results)
+            } else {
+                SmartWebView.fileChooserCallback?.onReceiveValue(null)
             }
             SmartWebView.fileChooserCallback = null
         }
@@ -368,7 +373,7 @@ class MainActivity : AppCompatActivity() {
         mswWebView.addJavascriptInterface(GoogleAdIdBridge(applicationContext), "GoogleAdId")
         mswWebView.addJavascriptInterface(AndroidIdBridge(applicationContext), "AndroidId")
         window.statusBarColor = resources.getColor(R.color.black)
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         mswWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
         mswWebView.isVerticalScrollBarEnabled = false
         mswWebView.webViewClient = CustomWebViewClient()
@@ -615,9 +620,11 @@ class MainActivity : AppCompatActivity() {
                 // 头部参数
                 arrayOf("Pt-mac-type", "app-android"),
             )
-            val future = Executors.newSingleThreadExecutor().submit(
+            val executor = Executors.newSingleThreadExecutor()
+            val future = executor.submit(
                 HttpPostTask(requestBody, params, 1)
             )
+            executor.shutdown()
             val result = future.get() as String
 
             getVersionDialog(result)
@@ -642,7 +649,6 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     jiguangConfig = null
                     jiguangPopFlag = 0
-                    throw NullPointerException()
                 }
                 if (jg.has("serverUrlList")) {
                     // URL 列表处理逻辑开始

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.mc777.id.lucky.R;
 
 import java.net.URI;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The server at BuildConfig.SERVER_URL (a MockWebServer) and the app launched against it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +38,11 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        // Robolectric gives each test a new application; the app keeps these for its process
+        // Robolectric gives each test a new application and data folder; the app and FileProvider
+        // keep these for the process
         RateDialogManager.instance = null;
         SmartWebView.cookieManager = null;
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

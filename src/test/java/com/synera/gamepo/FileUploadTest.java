@@ -3,13 +3,18 @@ package com.synera.gamepo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
@@ -66,5 +71,42 @@ public class FileUploadTest extends AppTest {
         Uri photo = Uri.parse("content://media/external/images/1");
         activity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertArrayEquals(new Uri[]{photo}, chosen[0]);
+    }
+
+    @Test
+    public void cancelSeveralFilesAndCameraPhotoReachThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        assertTrue(openFileInput());
+        ShadowActivity activity = shadowOf((Activity) SmartWebView.webView.getContext());
+
+        chosen[0] = new Uri[0];
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+
+        reopen();
+        Uri first = Uri.parse("content://files/1");
+        Uri second = Uri.parse("content://files/2");
+        ClipData files = ClipData.newRawUri(null, first);
+        files.addItem(new ClipData.Item(second));
+        Intent picked = new Intent();
+        picked.setClipData(files);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        assertArrayEquals(new Uri[]{first, second}, chosen[0]);
+
+        reopen();
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(SmartWebView.currentUrl.endsWith(".jpg"));
+        assertArrayEquals(new Uri[]{Uri.parse(SmartWebView.currentUrl)}, chosen[0]);
+    }
+
+    private void reopen() {
+        assertTrue(shadowOf(SmartWebView.webView).getWebChromeClient().onShowFileChooser(SmartWebView.webView, page, ANY_FILE));
     }
 }

@@ -10,11 +10,13 @@ import android.os.Bundle;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 
 import com.engagelab.privates.core.api.MTCorePrivatesApi;
 import com.mc777.id.lucky.R;
 
 import o.WebViewHelper;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
@@ -39,6 +41,16 @@ public class StartTest extends AppTest {
         assertEquals("android", WebViewHelper.getCookie("DEVICE"));
         assertTrue(SmartWebView.webView.getSettings().getUserAgentString()
                 .equals(SmartWebView.customUserAgent + " " + SmartWebView.jsInterfaceName));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, SmartWebView.webView.getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void urlListIsUsedWithoutPushConfig() {
+        answers.put("/api/app/version", new MockResponse().setBody("{\"data\":{\"serverUrlList\":[\"" + url("/start") + "\"]}}"));
+        servePage("/start");
+        launch();
+
+        assertEquals(url("/start"), loadedUrl());
     }
 
     @Test
