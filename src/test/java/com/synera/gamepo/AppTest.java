@@ -85,6 +85,13 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Launches with the app's own version and one start page that answers. */
+    MainActivity launchAtStartPage() {
+        serveConfig("1.1.3", "0", "/start");
+        servePage("/start");
+        return launch();
+    }
+
     /** Runs the UI thread's queue until the condition holds, while the worker threads go on. */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

@@ -39,10 +39,8 @@ public class FileUploadTest extends AppTest {
     private final ValueCallback<Uri[]> page = uris -> chosen[0] = uris;
 
     private boolean openFileInput() {
-        serveConfig("1.1.3", "0", "/start");
-        servePage("/start");
-        launch();
-        return shadowOf(SmartWebView.webView).getWebChromeClient().onShowFileChooser(SmartWebView.webView, page, ANY_FILE);
+        launchAtStartPage();
+        return showFileChooser();
     }
 
     @Test
@@ -90,7 +88,7 @@ public class FileUploadTest extends AppTest {
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(chosen[0]);
 
-        reopen();
+        assertTrue(showFileChooser());
         Uri first = Uri.parse("content://files/1");
         Uri second = Uri.parse("content://files/2");
         ClipData files = ClipData.newRawUri(null, first);
@@ -100,13 +98,13 @@ public class FileUploadTest extends AppTest {
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
         assertArrayEquals(new Uri[]{first, second}, chosen[0]);
 
-        reopen();
+        assertTrue(showFileChooser());
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertTrue(SmartWebView.currentUrl.endsWith(".jpg"));
         assertArrayEquals(new Uri[]{Uri.parse(SmartWebView.currentUrl)}, chosen[0]);
     }
 
-    private void reopen() {
-        assertTrue(shadowOf(SmartWebView.webView).getWebChromeClient().onShowFileChooser(SmartWebView.webView, page, ANY_FILE));
+    private boolean showFileChooser() {
+        return shadowOf(SmartWebView.webView).getWebChromeClient().onShowFileChooser(SmartWebView.webView, page, ANY_FILE);
     }
 }

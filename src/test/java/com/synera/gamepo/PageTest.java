@@ -46,9 +46,7 @@ public class PageTest extends AppTest {
 
     @Before
     public void start() {
-        serveConfig("1.1.3", "0", "/start");
-        servePage("/start");
-        activity = launch();
+        activity = launchAtStartPage();
         view = SmartWebView.webView;
         client = shadowOf(view).getWebViewClient();
     }

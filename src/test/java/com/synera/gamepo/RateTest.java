@@ -19,15 +19,9 @@ public class RateTest extends AppTest {
     private final SharedPreferences prefs =
             RuntimeEnvironment.getApplication().getSharedPreferences("android_rate_pref_file", 0);
 
-    private void start() {
-        serveConfig("1.1.3", "0", "/start");
-        servePage("/start");
-        launch();
-    }
-
     @Test
     public void firstLaunchRecordsAndShowsNothing() {
-        start();
+        launchAtStartPage();
 
         assertTrue(prefs.getLong("android_rate_install_date", 0) > 0);
         assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
@@ -39,7 +33,7 @@ public class RateTest extends AppTest {
         long now = System.currentTimeMillis();
         prefs.edit().putLong("android_rate_install_date", now - (SmartWebView.rateInstallDays + 1) * 86400000L)
                 .putInt("android_rate_launch_times", SmartWebView.rateLaunchTimes - 1).commit();
-        start();
+        launchAtStartPage();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -28,9 +28,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void startConfiguresPushAndLoadsFirstAnsweringUrl() throws Exception {
-        serveConfig("1.1.3", "0", "/start");
-        servePage("/start");
-        MainActivity activity = launch();
+        MainActivity activity = launchAtStartPage();
 
         RecordedRequest version = server.takeRequest();
         assertEquals("/api/app/version", version.getPath());
@@ -73,18 +71,14 @@ public class StartTest extends AppTest {
 
     @Test
     public void orientCookieSetsOrientation() {
-        serveConfig("1.1.3", "0", "/start");
-        servePage("/start");
         CookieManager.getInstance().setCookie(url("/start"), "ORIENT=2");
 
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, launch().getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, launchAtStartPage().getRequestedOrientation());
     }
 
     @Test
     public void backGoesBackElseFinishes() {
-        serveConfig("1.1.3", "0", "/start");
-        servePage("/start");
-        MainActivity activity = launch();
+        MainActivity activity = launchAtStartPage();
         shadowOf(SmartWebView.webView).pushEntryToHistory(url("/start"));
         shadowOf(SmartWebView.webView).pushEntryToHistory(url("/next"));
 

@@ -57,9 +57,7 @@ public class UpdateTest extends AppTest {
 
     @Test
     public void sameVersionShowsNoDialog() throws Exception {
-        serveConfig("1.1.3", "0", "/start");
-        servePage("/start");
-        launch();
+        launchAtStartPage();
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
