@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
                         results = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
                     }
                 } else {
-                    results = SmartWebView.currentUrl.split("\n").toTypedArray().map { it.toUri() }.toTypedArray()
+                    results = SmartWebView.photoPath.split("\n").toTypedArray().map { it.toUri() }.toTypedArray()
                 }
                 SmartWebView.fileChooserCallback?.onReceiveValue(results)
             } else {
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
         fun initOrientation() {
             val orientationStr = WebViewHelper.getCookie("ORIENT")
             val orientation =
-                if (orientationStr != "") orientationStr.toInt() else SmartWebView.fileChooserRequestCode
+                if (orientationStr != "") orientationStr.toInt() else SmartWebView.screenOrientation
 
             when (this@MainActivity) {
                 is Activity -> when (orientation) {
@@ -179,8 +179,8 @@ class MainActivity : AppCompatActivity() {
                     2 -> requestedOrientation =
                         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
-                    5 -> SmartWebView.fileChooserRequestCode =
-                        if (SmartWebView.fileChooserRequestCode == 1) 2 else 1
+                    5 -> SmartWebView.screenOrientation =
+                        if (SmartWebView.screenOrientation == 1) 2 else 1
 
                     else -> requestedOrientation =
                         ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity() {
         val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelId = SmartWebView.protocolVersion
+            val channelId = SmartWebView.notificationChannelId
             val description = getString(R.string.notification_channel_name)
             val importance = NotificationManager.IMPORTANCE_LOW
             val channel = channelId?.let {
@@ -229,15 +229,15 @@ class MainActivity : AppCompatActivity() {
         SmartWebView.progressBar = findViewById(R.id.msw_progress)
 
         val handler = Handler()
-        val appContext = this
+        val activity = this
         val activeNetworkInfo: NetworkInfo? =
-            (appContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+            (activity.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         if (activeNetworkInfo != null) {
             activeNetworkInfo.isConnected
             if (RateDialogManager.instance == null) {
                 synchronized(RateDialogManager::class.java) {
                     if (RateDialogManager.instance == null) {
-                        RateDialogManager.instance = RateDialogManager(appContext)
+                        RateDialogManager.instance = RateDialogManager(activity)
                     }
                 }
             }
@@ -265,27 +265,27 @@ class MainActivity : AppCompatActivity() {
                 if (Date().time - installDate >= rateManager.installDays * 86400000L) {
                     val remindDate = rateContext.getSharedPreferences("android_rate_pref_file", 0)
                         .getLong("android_rate_remind_interval", 0L)
-                    if (Date().time - remindDate >= rateManager.remindInterval * 86400000L && appContext is Activity) {
-                        if (!appContext.isFinishing) {
+                    if (Date().time - remindDate >= rateManager.remindInterval * 86400000L && activity is Activity) {
+                        if (!activity.isFinishing) {
                             val sdkInt = Build.VERSION.SDK_INT
                             val builder = AlertDialog.Builder(
-                                appContext,
+                                activity,
                                 if (sdkInt != 21 && sdkInt != 22) 0 else R.style.CustomLollipopDialogStyle
                             )
-                            builder.setMessage(appContext.getString(R.string.rate_dialog_message))
-                            builder.setTitle(appContext.getString(R.string.rate_dialog_title))
+                            builder.setMessage(activity.getString(R.string.rate_dialog_message))
+                            builder.setTitle(activity.getString(R.string.rate_dialog_title))
                             builder.setCancelable(false)
                             builder.setPositiveButton(
-                                appContext.getString(R.string.rate_dialog_ok),
-                                RateConfirmListener(appContext)
+                                activity.getString(R.string.rate_dialog_ok),
+                                RateConfirmListener(activity)
                             )
                             builder.setNeutralButton(
-                                appContext.getString(R.string.rate_dialog_cancel),
-                                RateLaterListener(appContext)
+                                activity.getString(R.string.rate_dialog_cancel),
+                                RateLaterListener(activity)
                             )
                             builder.setNegativeButton(
-                                appContext.getString(R.string.rate_dialog_no),
-                                RateDeclineListener(appContext, 0)
+                                activity.getString(R.string.rate_dialog_no),
+                                RateDeclineListener(activity, 0)
                             )
                             builder.create().show()
                         }
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
                     ) {
                         PermissionRequester.request(
                             this@MainActivity,
-                            permissions, SmartWebView.pageLimit
+                            permissions, SmartWebView.permissionRequestCode
                         )
                     } else if (!WebViewHelper.hasPermission(
                             2,
@@ -447,7 +447,7 @@ class MainActivity : AppCompatActivity() {
                             arrayOf(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
-                            ), SmartWebView.pageLimit
+                            ), SmartWebView.permissionRequestCode
                         )
 
                     } else if (!WebViewHelper.hasPermission(
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity() {
                     ) {
                         PermissionRequester.request(
                             this@MainActivity,
-                            arrayOf(Manifest.permission.CAMERA), SmartWebView.pageLimit
+                            arrayOf(Manifest.permission.CAMERA), SmartWebView.permissionRequestCode
                         )
                     }
                     return false
@@ -505,12 +505,12 @@ class MainActivity : AppCompatActivity() {
                                         Environment.DIRECTORY_PICTURES
                                     )
                                 )
-                                takePictureIntent.putExtra("PhotoPath", SmartWebView.currentUrl)
+                                takePictureIntent.putExtra("PhotoPath", SmartWebView.photoPath)
                             } catch (_: IOException) {
                             }
 
                             if (photoFile != null) {
-                                SmartWebView.currentUrl = "file:" + photoFile.absolutePath
+                                SmartWebView.photoPath = "file:" + photoFile.absolutePath
                                 takePictureIntent.putExtra(
                                     MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
                                         applicationContext, "$packageName.provider", photoFile
@@ -537,7 +537,7 @@ class MainActivity : AppCompatActivity() {
                             }
 
                             if (videoFile != null) {
-                                SmartWebView.pageTitle = "file:" + videoFile.absolutePath
+                                SmartWebView.videoPath = "file:" + videoFile.absolutePath
                                 takeVideoIntent.putExtra(
                                     MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
                                         applicationContext, "$packageName.provider", videoFile
@@ -549,7 +549,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
 
-                    val fileExportIntent: Intent = Intent(Intent.ACTION_GET_CONTENT).apply {
+                    val fileSelectionIntent: Intent = Intent(Intent.ACTION_GET_CONTENT).apply {
                         addCategory(Intent.CATEGORY_OPENABLE)
                         type = SmartWebView.acceptType
                         putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -567,7 +567,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     val chooserIntent = Intent(Intent.ACTION_CHOOSER).apply {
-                        putExtra(Intent.EXTRA_INTENT, fileExportIntent)
+                        putExtra(Intent.EXTRA_INTENT, fileSelectionIntent)
                         putExtra(Intent.EXTRA_TITLE, getString(R.string.fl_chooser))
                         putExtra(
                             Intent.EXTRA_INITIAL_INTENTS,
@@ -630,11 +630,11 @@ class MainActivity : AppCompatActivity() {
             getVersionDialog(result)
             MTPushPrivatesApi.init(this)
             val jsonObject = JSONObject(result)
-            val jg = jsonObject["data"] as JSONObject?
-            if (null != jg) {
-                jg.toString()
-                if (jg.has("jiguangParam")) {
-                    jiguangConfig = jg["jiguangParam"] as JSONObject?
+            val jsonData = jsonObject["data"] as JSONObject?
+            if (null != jsonData) {
+                jsonData.toString()
+                if (jsonData.has("jiguangParam")) {
+                    jiguangConfig = jsonData["jiguangParam"] as JSONObject?
                     if (null != jiguangConfig) {
                         try {
                             MTCorePrivatesApi.configAppKey(
@@ -650,9 +650,9 @@ class MainActivity : AppCompatActivity() {
                     jiguangConfig = null
                     jiguangPopFlag = 0
                 }
-                if (jg.has("serverUrlList")) {
+                if (jsonData.has("serverUrlList")) {
                     // URL 列表处理逻辑开始
-                    SmartWebView.urlList = jg["serverUrlList"] as JSONArray?
+                    SmartWebView.urlList = jsonData["serverUrlList"] as JSONArray?
                     val localUrlList = SmartWebView.urlList
                     SmartWebView.usedUrlList = JSONArray()
                     // 检查 localUrlList 是否非空且至少有一个元素

@@ -20,7 +20,7 @@ public class SmartWebView {
     public static final boolean cacheEnabled = true;
     public static final int rateInstallDays = 3;
     public static final int rateLaunchTimes = 10;
-    public static final int pageLimit = 2;
+    public static final int permissionRequestCode = 2;
 
     public static final String jsInterfaceName = "SWVAndroid";
     public static final boolean overrideUserAgent = true;
@@ -30,17 +30,17 @@ public class SmartWebView {
     public static JSONArray usedUrlList = new JSONArray();
     public static JsBridge jsBridge;
     
-    public static final String protocolVersion = "1";
+    public static final String notificationChannelId = "1";
 
     public static WebView webView;
     public static ProgressBar progressBar;
     public static CookieManager cookieManager;
     public static ValueCallback<Uri[]> fileChooserCallback;
-    public static int fileChooserRequestCode;
+    public static int screenOrientation;
 
     public static String homeUrl;
-    public static String currentUrl;
-    public static String pageTitle;
+    public static String photoPath;
+    public static String videoPath;
 
     static {
         String configUrl = BuildConfig.WEB_URL;

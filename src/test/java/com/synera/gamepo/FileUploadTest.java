@@ -50,7 +50,7 @@ public class FileUploadTest extends AppTest {
 
         assertFalse(openFileInput());
         ShadowActivity.PermissionsRequest asked = shadowOf((Activity) SmartWebView.webView.getContext()).getLastRequestedPermission();
-        assertEquals(SmartWebView.pageLimit, asked.requestCode);
+        assertEquals(SmartWebView.permissionRequestCode, asked.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(asked.requestedPermissions));
     }
 
@@ -100,8 +100,8 @@ public class FileUploadTest extends AppTest {
 
         assertTrue(showFileChooser());
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertTrue(SmartWebView.currentUrl.endsWith(".jpg"));
-        assertArrayEquals(new Uri[]{Uri.parse(SmartWebView.currentUrl)}, chosen[0]);
+        assertTrue(SmartWebView.photoPath.endsWith(".jpg"));
+        assertArrayEquals(new Uri[]{Uri.parse(SmartWebView.photoPath)}, chosen[0]);
     }
 
     private boolean showFileChooser() {
