@@ -26,6 +26,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.provider.MediaStore
+import android.text.format.DateUtils
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
@@ -171,20 +172,18 @@ class MainActivity : AppCompatActivity() {
             val orientation =
                 if (orientationStr != "") orientationStr.toInt() else SmartWebView.screenOrientation
 
-            when (this@MainActivity) {
-                is Activity -> when (orientation) {
-                    1 -> requestedOrientation =
-                        ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            when (orientation) {
+                1 -> requestedOrientation =
+                    ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-                    2 -> requestedOrientation =
-                        ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                2 -> requestedOrientation =
+                    ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
-                    5 -> SmartWebView.screenOrientation =
-                        if (SmartWebView.screenOrientation == 1) 2 else 1
+                5 -> SmartWebView.screenOrientation =
+                    if (SmartWebView.screenOrientation == 1) 2 else 1
 
-                    else -> requestedOrientation =
-                        ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                }
+                else -> requestedOrientation =
+                    ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
         }
 
@@ -224,7 +223,6 @@ class MainActivity : AppCompatActivity() {
             channel?.enableLights(true)
             channel?.enableVibration(true)
             notificationManager.createNotificationChannel(channel!!)
-            notificationManager.createNotificationChannel(channel)
         }
         SmartWebView.progressBar = findViewById(R.id.msw_progress)
 
@@ -233,7 +231,6 @@ class MainActivity : AppCompatActivity() {
         val activeNetworkInfo: NetworkInfo? =
             (activity.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         if (activeNetworkInfo != null) {
-            activeNetworkInfo.isConnected
             if (RateDialogManager.instance == null) {
                 synchronized(RateDialogManager::class.java) {
                     if (RateDialogManager.instance == null) {
@@ -260,17 +257,17 @@ class MainActivity : AppCompatActivity() {
             if (RateDialogManager.getPreferences(rateContext).getBoolean("android_rate_is_agree_show_dialog", true)
                 && RateDialogManager.getPreferences(rateContext).getInt("android_rate_launch_times", 0) >= rateManager.launchTimes
             ) {
-                val installDate = rateContext.getSharedPreferences("android_rate_pref_file", 0)
+                val installDate = rateContext.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE)
                     .getLong("android_rate_install_date", 0L)
-                if (Date().time - installDate >= rateManager.installDays * 86400000L) {
-                    val remindDate = rateContext.getSharedPreferences("android_rate_pref_file", 0)
+                if (Date().time - installDate >= rateManager.installDays * DateUtils.DAY_IN_MILLIS) {
+                    val remindDate = rateContext.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE)
                         .getLong("android_rate_remind_interval", 0L)
-                    if (Date().time - remindDate >= rateManager.remindInterval * 86400000L && activity is Activity) {
+                    if (Date().time - remindDate >= rateManager.remindInterval * DateUtils.DAY_IN_MILLIS) {
                         if (!activity.isFinishing) {
                             val sdkInt = Build.VERSION.SDK_INT
                             val builder = AlertDialog.Builder(
                                 activity,
-                                if (sdkInt != 21 && sdkInt != 22) 0 else R.style.CustomLollipopDialogStyle
+                                if (sdkInt != Build.VERSION_CODES.LOLLIPOP && sdkInt != Build.VERSION_CODES.LOLLIPOP_MR1) 0 else R.style.CustomLollipopDialogStyle
                             )
                             builder.setMessage(activity.getString(R.string.rate_dialog_message))
                             builder.setTitle(activity.getString(R.string.rate_dialog_title))
@@ -293,7 +290,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        val checkInterval: Long = (60 * 1000).toLong()
+        val checkInterval: Long = DateUtils.MINUTE_IN_MILLIS
         handler.postDelayed(null, checkInterval)
 
 
@@ -339,24 +336,19 @@ class MainActivity : AppCompatActivity() {
             setSupportZoom(false)
             setGeolocationEnabled(false)
             allowFileAccess = true // 允许访问文件
-            allowFileAccessFromFileURLs = true // 允许从文件URL访问其他文件
-            allowUniversalAccessFromFileURLs = true // 允许文件URL访问其他域的资源
             useWideViewPort = true
             domStorageEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
             loadsImagesAutomatically = true
             blockNetworkImage = false
             blockNetworkLoads = false
-            domStorageEnabled = true
             databaseEnabled = true
             allowContentAccess = true
             loadWithOverviewMode = true
             builtInZoomControls = true
             displayZoomControls = false
             cacheMode = WebSettings.LOAD_DEFAULT
-            databaseEnabled = true
             mediaPlaybackRequiresUserGesture = false
-            cacheMode = WebSettings.LOAD_DEFAULT
             allowFileAccessFromFileURLs = false
             allowUniversalAccessFromFileURLs = false
         }
@@ -625,14 +617,13 @@ class MainActivity : AppCompatActivity() {
                 HttpPostTask(requestBody, params, 1)
             )
             executor.shutdown()
-            val result = future.get() as String
+            val result = future.get()
 
             getVersionDialog(result)
             MTPushPrivatesApi.init(this)
             val jsonObject = JSONObject(result)
             val jsonData = jsonObject["data"] as JSONObject?
             if (null != jsonData) {
-                jsonData.toString()
                 if (jsonData.has("jiguangParam")) {
                     jiguangConfig = jsonData["jiguangParam"] as JSONObject?
                     if (null != jiguangConfig) {
@@ -717,7 +708,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun run() {
                 // 比较版本号
-                if ("1.1.3" != currentVersion) {
+                if (BuildConfig.VERSION_NAME != currentVersion) {
                     val dialog = Dialog(task.activity)
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     dialog.setContentView(R.layout.dialog_layout_down)
@@ -780,10 +771,7 @@ class MainActivity : AppCompatActivity() {
                     val updateManager = UpdateChecker(runnable.task.activity)
                     val versionParams = UpdateUiData(0)
 
-                    // 简化UI数据设置
                     val uiData = Bundle().apply {
-                        putString("title", "by `UIData.setTitle()` to set your update title")
-                        putString("content", "by `UIData.setContent()` to set your update content ")
                         putString("download_url", runnable.downloadUrl)
                         putString("content", runnable.updateLog)
                         putString("title", "")
