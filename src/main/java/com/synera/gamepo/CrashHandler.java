@@ -347,11 +347,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             
             httpClient.newCall(request).enqueue(new ReportCallback());
             
-        } catch (Exception e) {
-            try {
-                System.currentTimeMillis();
-            } catch (Exception ignored) {
-            }
+        } catch (Exception ignored) {
         }
     }
     
@@ -391,11 +387,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             
             reportCrashToServer(deviceInfo, crashInfo);
             
-        } catch (Exception e) {
-            try {
-                System.currentTimeMillis();
-            } catch (Exception ignored) {
-            }
+        } catch (Exception ignored) {
         }
     }
 }

@@ -10,15 +10,8 @@ public final class ReportCallback implements Callback {
 
     @Override
     public final void onResponse(Call call, Response response) throws IOException {
-        // The body is never read, but closing it in finally releases the connection whatever the
-        // status.
-        try {
-            if (!response.isSuccessful()) {
-                response.code();
-            }
-        } finally {
-            response.close();
-        }
+        // The body is never read; closing it releases the connection whatever the status.
+        response.close();
     }
 
     @Override

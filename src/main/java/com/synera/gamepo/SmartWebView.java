@@ -67,7 +67,6 @@ public class SmartWebView {
             }
             
             configUrl.substring(start, end);
-            configUrl.substring(start, end);
         }
     }
 
