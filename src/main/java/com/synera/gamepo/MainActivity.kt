@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
                         results = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
                     }
                 } else {
-                    results = SmartWebView.photoPath.split("\n").toTypedArray().map { it.toUri() }.toTypedArray()
+                    results = SmartWebView.photoPath.split("\n").map { it.toUri() }.toTypedArray()
                 }
                 SmartWebView.fileChooserCallback?.onReceiveValue(results)
             } else {
@@ -579,7 +579,6 @@ class MainActivity : AppCompatActivity() {
     fun saveToDownloads(data: ByteArray, fileName: String, mimeType: String): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                val contentResolver = contentResolver
                 val contentValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                     put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
